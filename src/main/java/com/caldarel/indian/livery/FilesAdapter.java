@@ -36,6 +36,7 @@ import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
+import com.caldarel.indian.livery.FilesActivity.FileAction;
 import com.caldarel.indian.livery.utils.DownloadFileTask;
 import com.caldarel.indian.livery.utils.DropboxClientFactory;
 
@@ -485,44 +486,6 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
                     }
                 }
             }).execute(file);
-        }
-    }
-
-    /**
-     * Each action lists the runtime permissions it needs.
-     */
-    private enum FileAction {
-        DOWNLOAD(WRITE_EXTERNAL_STORAGE),
-        UPLOAD(READ_EXTERNAL_STORAGE);
-
-        private final String[] permissions;
-
-        FileAction(String... permissions) {
-            this.permissions = permissions;
-        }
-
-        /**
-         * The code is the ordinal, so reordering the constants changes every code.
-         */
-        public int getCode() {
-            return ordinal();
-        }
-
-        public String[] getPermissions() {
-            return permissions;
-        }
-
-        /**
-         * Cached because values() returns a new array on every call.
-         */
-        private static final FileAction[] values = values();
-
-        public static FileAction fromCode(int code) {
-            // Valid codes run from 0 to values.length - 1; anything else throws.
-            if (code < 0 || code >= values.length) {
-                throw new IllegalArgumentException("Invalid FileAction code: " + code);
-            }
-            return values[code];
         }
     }
 }
