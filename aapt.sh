@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven: unpacks the AARs in target/aar and compiles the app's and the libraries' res into
-# R.java and the resources apk that Robolectric reads.
+# Run by Maven: unpacks target/aar's AARs and builds R.java and the resources apk from all res.
 set -euo pipefail
 cd "$(dirname "$0")"
 out=target/aar/unpacked

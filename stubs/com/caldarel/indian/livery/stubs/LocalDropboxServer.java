@@ -171,9 +171,6 @@ public class LocalDropboxServer extends HttpRequestor {
         return answer(status, json.getBytes(StandardCharsets.UTF_8), result);
     }
 
-    /**
-     * A content call's answer: the bytes, with the file's metadata in the Dropbox-API-Result header.
-     */
     private static Response answer(int status, byte[] body, Metadata result) {
         Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         if (result != null) {
@@ -182,9 +179,6 @@ public class LocalDropboxServer extends HttpRequestor {
         return new Response(status, new ByteArrayInputStream(body), headers);
     }
 
-    /**
-     * The top-level text fields of a JSON argument, such as "path", "format" and "size".
-     */
     private static Map<String, String> fields(String json) throws IOException {
         Map<String, String> fields = new HashMap<>();
         try (JsonParser parser = new JsonFactory().createParser(json)) {

@@ -70,6 +70,7 @@ public class EntryActivity extends Activity {
 
                             @Override public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
                                 Log.i(TAG, "Rationale");
+                                token.continuePermissionRequest();
                             }
 
 

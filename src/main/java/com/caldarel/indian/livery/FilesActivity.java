@@ -98,6 +98,12 @@ public class FilesActivity extends Activity {
         }.execute(getIntent().getStringExtra(EXTRA_PATH));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mFilesAdapter.threadPool.shutdown();
+    }
+
     public void loadInterstitialAd() {
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(INTERSTITIAL_AD_UNIT_ID);

@@ -2,6 +2,7 @@ package com.caldarel.indian.livery;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
@@ -70,9 +71,10 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
     private int selectedPos = 0;
     private List<Metadata> mFiles;
     /**
-     * Fixed pool of 50 threads. Each bind of a file row submits one thumbnail fetch.
+     * Fixed pool of 50 threads. Each bind of a file row submits one thumbnail fetch. FilesActivity
+     * shuts it down at destroy.
      */
-    private ExecutorService threadPool = Executors.newFixedThreadPool(50);
+    ExecutorService threadPool = Executors.newFixedThreadPool(50);
     private RewardedVideoAd mRewardedVideoAd;
     private SweetAlertDialog pDialog;
 
@@ -330,8 +332,8 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
                                             performAction(FileAction.DOWNLOAD);
                                         }
 
-                                        // Denial and rationale only log. mSelectedFile stays set
-                                        // until the next performAction.
+                                        // Denial only logs; the rationale asks again. mSelectedFile
+                                        // stays set until the next performAction.
                                         @Override
                                         public void onPermissionDenied(PermissionDeniedResponse response) {
                                             Log.i(TAG, "Denied");
@@ -340,6 +342,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
                                         @Override
                                         public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
                                             Log.i(TAG, "Rationale");
+                                            token.continuePermissionRequest();
                                         }
                                     }).check();
                         }
@@ -426,7 +429,14 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
                             .withSize(ThumbnailSize.W32H32)
                             .start();
                     InputStream is = stat.getInputStream();
-                    view.setImageBitmap(BitmapFactory.decodeStream(is));
+                    final Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    stat.close();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            view.setImageBitmap(bitmap);
+                        }
+                    });
                 } catch (DbxException e) {
                     e.printStackTrace();
                 }

@@ -45,6 +45,8 @@ public class EntryActivityTest {
 
     @Test
     public void liveriesOnFreshInstallOpensLiveryIntroAndAsksForStorage() {
+        // Denied before: Dexter gets past the rationale and asks.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         EntryActivity entry = Robolectric.setupActivity(EntryActivity.class);
         entry.findViewById(R.id.btn_liveries).performClick();
 
@@ -53,9 +55,10 @@ public class EntryActivityTest {
         Intent intro = nextStarted();
         assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
         assertEquals("livery", intro.getStringExtra("EXTRA_INTRO"));
+        DexterActivity asking = Robolectric.buildActivity(DexterActivity.class, dexter).setup().get();
+        assertEquals(42, shadowOf(asking).getLastRequestedPermission().requestCode);
         // Denied: only logged.
-        Robolectric.buildActivity(DexterActivity.class, dexter).setup().get()
-                .onRequestPermissionsResult(42, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        asking.onRequestPermissionsResult(42, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
 
         assertEquals(6, slidesShown(Robolectric.buildActivity(IntroActivity.class, intro).setup().get()));
     }
@@ -115,9 +118,7 @@ public class EntryActivityTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /**
-     * Moves through the intro with its Next button, counting the slides, and stops on the last.
-     */
+    // Counts the slides, clicking Next up to the last.
     private static int slidesShown(IntroActivity intro) {
         int slides = intro.getSupportFragmentManager().getFragments().size();
         for (View next; (next = button(intro, "Next")) != null; slides++) {

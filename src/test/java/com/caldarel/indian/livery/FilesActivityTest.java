@@ -41,16 +41,17 @@ import javax.imageio.ImageIO;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
- * The file browser and its downloads, opened from the entry screen's horns button on a folder that
- * the Dropbox stand-in serves.
+ * The file browser, opened by the horns button on a folder that the Dropbox stand-in serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesActivityTest {
@@ -87,10 +88,14 @@ public class FilesActivityTest {
         assertEquals(0xFF3F51B5, ((ColorDrawable) folder.getBackground()).getColor());
         assertEquals("VOLVO B9R", text(list.getChildAt(1)));
         ImageView thumbnail = list.getChildAt(1).findViewById(R.id.image);
-        for (int i = 0; i < 100 && !(thumbnail.getDrawable() instanceof BitmapDrawable); i++) {
-            Thread.sleep(50);
-            idleMainLooper();
-        }
+        thumbnail.setImageDrawable(null);
+        FilesAdapter adapter = (FilesAdapter) list.getAdapter();
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(1)), 1);
+        adapter.threadPool.shutdown();
+        assertTrue(adapter.threadPool.awaitTermination(5, SECONDS));
+        // Fetched on the pool, set on the main thread.
+        assertNull(thumbnail.getDrawable());
+        idleMainLooper();
         // The 64x40 image scaled to fit Dropbox's 32x32 thumbnail.
         Bitmap bitmap = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
         assertEquals("32x20", bitmap.getWidth() + "x" + bitmap.getHeight());

@@ -18,10 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/**
- * The app's start under Robolectric, its host here: the Dropbox stand-in serves stubs/dropbox, the
- * manifest's launcher activity starts, and what its screen shows is printed.
- */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
