@@ -52,7 +52,7 @@ public class FilesActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_files);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.files_list);
+        RecyclerView recyclerView = findViewById(R.id.files_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // An anonymous callback: FilesAdapter already implements a type nested in this class, so
         // this class can't implement one nested in FilesAdapter.

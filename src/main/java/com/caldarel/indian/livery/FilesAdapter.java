@@ -263,10 +263,10 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
         public MetadataViewHolder(View itemView) {
             super(itemView);
 
-            mImageView = (ImageView) itemView.findViewById(R.id.image);
-            mTextView = (TextView) itemView.findViewById(R.id.text);
+            mImageView = itemView.findViewById(R.id.image);
+            mTextView = itemView.findViewById(R.id.text);
             mTextView.setSelected(true);
-            mProgressView = (Button) itemView.findViewById(R.id.btn_download);
+            mProgressView = itemView.findViewById(R.id.btn_download);
             mProgressView.setOnClickListener(this);
 
             // Kept so onDownloadComplete can cancel it before posting its own toast.
@@ -423,7 +423,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
                         .build();
                 DbxClientV2 mDbxClient = DropboxClientFactory.getClient();
                 try {
-                    DbxDownloader<com.dropbox.core.v2.files.FileMetadata> stat = mDbxClient.files()
+                    DbxDownloader<FileMetadata> stat = mDbxClient.files()
                             .getThumbnailBuilder(uri.getPath())
                             .withFormat(ThumbnailFormat.JPEG)
                             .withSize(ThumbnailSize.W32H32)
