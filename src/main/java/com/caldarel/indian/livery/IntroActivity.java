@@ -15,7 +15,7 @@ import com.caldarel.indian.livery.utils.SharedPrefsUtils;
  */
 public class IntroActivity extends AppIntro2 {
 
-    private String EXTRA_INTRO;
+    private String introType;
     /**
      * Preference keys for whether each intro should still be shown. They are set to false once the
      * intro is done.
@@ -27,9 +27,9 @@ public class IntroActivity extends AppIntro2 {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent() != null && getIntent().hasExtra("EXTRA_INTRO")) {
-            EXTRA_INTRO = getIntent().getStringExtra("EXTRA_INTRO");
+            introType = getIntent().getStringExtra("EXTRA_INTRO");
             // Only "livery" and "horns" add slides; any other value adds none.
-            if (EXTRA_INTRO.equals("livery")) {
+            if (introType.equals("livery")) {
                 SliderPage banner = new SliderPage();
                 banner.setTitle("Welcome to Indian Livery");
                 banner.setDescription("We will be showing Ads before all the downloads! Please support the developer!");
@@ -41,7 +41,7 @@ public class IntroActivity extends AppIntro2 {
                 addSlide(AppIntroFragment.newInstance("Applying Livery Tutorial", "Select the livery", R.drawable.bussid_browser, getResources().getColor(R.color.colorPrimary)));
                 addSlide(AppIntroFragment.newInstance("Applying Livery Tutorial", "Make sure to select Use High and click on Apply button", R.drawable.high_res, getResources().getColor(R.color.colorPrimary)));
                 addSlide(AppIntroFragment.newInstance("Applying Livery Tutorial", "Click on Apply \n Enjoy!!!", R.drawable.final_apply, getResources().getColor(R.color.colorPrimary)));
-            } else if (EXTRA_INTRO.equals("horns")) {
+            } else if (introType.equals("horns")) {
                 SliderPage banner = new SliderPage();
                 banner.setTitle("Welcome to Indian Livery");
                 banner.setImageDrawable(R.drawable.new_banner);
@@ -73,11 +73,11 @@ public class IntroActivity extends AppIntro2 {
         super.onDonePressed(currentFragment);
         // Marks this intro as seen and opens the matching folder: "/livery_updated" for liveries,
         // "/horns" for horns.
-        if (EXTRA_INTRO.equals("livery")) {
+        if (introType.equals("livery")) {
             SharedPrefsUtils.setBooleanPreference(getApplicationContext(), SHOW_INTRO_LIVERY, false);
             finish();
             startActivity(FilesActivity.getIntent(getApplicationContext(), "/livery_updated"));
-        } else if (EXTRA_INTRO.equals("horns")) {
+        } else if (introType.equals("horns")) {
             SharedPrefsUtils.setBooleanPreference(getApplicationContext(), SHOW_INTRO_HORN, false);
             finish();
             startActivity(FilesActivity.getIntent(getApplicationContext(), "/horns"));
