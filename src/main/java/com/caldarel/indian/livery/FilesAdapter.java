@@ -181,7 +181,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
         private final TextView mTextView;
 
         private Metadata mItem;
-        private Button mProgressView;
+        private Button mDownloadButton;
         private Toast toast;
 
         /**
@@ -239,7 +239,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
          * anyway.
          */
         @Override
-        public void onRewardedVideoAdFailedToLoad(int i) {
+        public void onRewardedVideoAdFailedToLoad(int errorCode) {
             Log.i("Ads", "onRewardedVideoAdFailedToLoad()");
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -266,8 +266,8 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
             mImageView = itemView.findViewById(R.id.image);
             mTextView = itemView.findViewById(R.id.text);
             mTextView.setSelected(true);
-            mProgressView = itemView.findViewById(R.id.btn_download);
-            mProgressView.setOnClickListener(this);
+            mDownloadButton = itemView.findViewById(R.id.btn_download);
+            mDownloadButton.setOnClickListener(this);
 
             // Kept so onDownloadComplete can cancel it before posting its own toast.
             toast = new Toast(context);
@@ -295,7 +295,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
                 FilesAdapter.this.threadPool.submit(new ThumbnailRunnable((FileMetadata) item, mImageView));
             } else if (item instanceof FolderMetadata) {
                 mImageView.setImageResource(R.drawable.ic_folder_black_24dp);
-                mProgressView.setVisibility(View.GONE);
+                mDownloadButton.setVisibility(View.GONE);
                 mItem = item;
                 String name = mItem.getName();
                 mTextView.setText(name);
@@ -315,7 +315,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
             } else {
                 switch (v.getId()) {
                     case R.id.btn_download:
-                        mProgressView = (Button) v;
+                        mDownloadButton = (Button) v;
                         mCallback.onFileClicked((FileMetadata) mItem, false);
                         // Stored before the permission check because performAction reads it,
                         // whether now or from the permission callback.
@@ -421,16 +421,16 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
                         .authority(HOST)
                         .path(item.getPathLower())
                         .build();
-                DbxClientV2 mDbxClient = DropboxClientFactory.getClient();
+                DbxClientV2 dbxClient = DropboxClientFactory.getClient();
                 try {
-                    DbxDownloader<FileMetadata> stat = mDbxClient.files()
+                    DbxDownloader<FileMetadata> downloader = dbxClient.files()
                             .getThumbnailBuilder(uri.getPath())
                             .withFormat(ThumbnailFormat.JPEG)
                             .withSize(ThumbnailSize.W32H32)
                             .start();
-                    InputStream is = stat.getInputStream();
+                    InputStream is = downloader.getInputStream();
                     final Bitmap bitmap = BitmapFactory.decodeStream(is);
-                    stat.close();
+                    downloader.close();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -446,14 +446,14 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.MetadataView
         private void downloadFile(FileMetadata file) {
             new DownloadFileTask(context, DropboxClientFactory.getClient(), new DownloadFileTask.Callback() {
                 @Override
-                public void updateProgress(final long preGot, final long totalSize) {
+                public void updateProgress(final long downloaded, final long totalSize) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Progress in percent, e.g. 512 of 2048 bytes gives 25.0. A totalSize
                             // of 0 gives NaN or Infinity, not an exception, since the division is
                             // in float.
-                            float percent = (preGot / (float) totalSize) * 100;
+                            float percent = (downloaded / (float) totalSize) * 100;
                             Log.i(TAG, "updateProgress" + percent);
                         }
                     });

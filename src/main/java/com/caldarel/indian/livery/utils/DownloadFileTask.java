@@ -27,7 +27,7 @@ public class DownloadFileTask extends AsyncTask<FileMetadata, Void, File> {
     public interface Callback {
         void onPreExecute();
 
-        void updateProgress(long preGot, long totalSize);
+        void updateProgress(long downloaded, long totalSize);
 
         void onDownloadComplete(File result);
 
