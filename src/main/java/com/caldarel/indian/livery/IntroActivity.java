@@ -52,7 +52,7 @@ public class IntroActivity extends AppIntro2 {
         }
 
         // Override bar/separator color.
-        setBarColor(Color.parseColor("#3F51B5"));
+        setBarColor(getResources().getColor(R.color.colorPrimary));
 
         // Hide Skip button.
         showSkipButton(false);
